@@ -510,6 +510,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
                     long convertedTime = Integer.parseInt(prefs.getString(getString(R.string.default_boil_time), "60").trim()) * 60000;
 
                     ba.boilTime = convertedTime;
+                    ba.maxSteepTime = 0;
                     ba.timerDuration = ba.boilTime + ba.maxSteepTime;
                     ba.millisUntilFinished = ba.timerDuration;
                 }
@@ -930,15 +931,12 @@ public class Zalrovan extends Activity implements View.OnClickListener
         Cursor eventCursor = dm.getAllEventEntriesForProfile( profile_id );
 
         new_event_list.clear();
+        ba.maxSteepTime = 0;
 
         if( eventCursor != null )
         {
             if( eventCursor.moveToFirst() )
             {
-                // maxSteepTime is reset only when the profile has events, so a profile with none
-                // keeps the previous value.
-                ba.maxSteepTime = 0;
-
                 do
                 {
                     // Random alarm ids for the event

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -36,12 +34,6 @@ public class CountdownTest
 	private TextView mte(int index)
 	{
 		return host.app.eventList.get(index).uiCurrTime;
-	}
-
-	private int alarms()
-	{
-		AlarmManager am = (AlarmManager) host.activity.getSystemService(Context.ALARM_SERVICE);
-		return shadowOf(am).getScheduledAlarms().size();
 	}
 
 	@Test
@@ -93,13 +85,13 @@ public class CountdownTest
 	{
 		host.click(R.id.start_stop);
 		host.advance(10000);
-		assertTrue(alarms() > 0);
+		assertTrue(host.alarms().size() > 0);
 
 		host.click(R.id.start_stop);
 		assertEquals("Resume", host.text(R.id.start_stop));
 		assertTrue(host.activity.findViewById(R.id.reset).isEnabled());
 		assertFalse(host.serviceRunning);
-		assertEquals(0, alarms());
+		assertEquals(0, host.alarms().size());
 		assertEquals(BrewApp.TimerState.PAUSED, host.app.timerState);
 
 		host.advance(60000);

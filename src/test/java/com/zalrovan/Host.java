@@ -2,14 +2,19 @@ package com.zalrovan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
  * Drives the app as a user does, through the launcher activity, and plays the Android host's
  * part that Robolectric leaves out: the OS creates TimingSvc when the app calls startService,
  * hands its binder to the app's bindService and destroys it after stopService; alarms fire when
- * their time comes.
+ * their time comes. The app sets its alarms on the wall clock, which Robolectric leaves running
+ * in real time, so each alarm falls due on the main looper's clock as far ahead as it was set.
  */
 class Host
 {
@@ -33,10 +39,11 @@ class Host
 	Zalrovan activity;
 	ServiceController<TimingSvc> service;
 	boolean serviceRunning;
+	final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+	private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Long>();
 
 	Host()
 	{
-		ShadowAlarmManager.setAutoSchedule(true);
 		prepareService();
 		launch();
 	}
@@ -74,13 +81,63 @@ class Host
 			serviceRunning = false;
 			prepareService();
 		}
+		java.util.List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarmManager).getScheduledAlarms();
+		alarmsDue.keySet().retainAll(scheduled);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled)
+		{
+			if (!alarmsDue.containsKey(alarm))
+			{
+				alarmsDue.put(alarm, SystemClock.uptimeMillis() + alarm.triggerAtTime - System.currentTimeMillis());
+			}
+		}
 	}
 
 	/** Lets the clock run on, the countdown and the alarms with it. */
 	void advance(long millis)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		long end = SystemClock.uptimeMillis() + millis;
+		while (true)
+		{
+			ShadowAlarmManager.ScheduledAlarm next = null;
+			for (Map.Entry<ShadowAlarmManager.ScheduledAlarm, Long> due : alarmsDue.entrySet())
+			{
+				if (due.getValue() <= end && (next == null || due.getValue() < alarmsDue.get(next)))
+				{
+					next = due.getKey();
+				}
+			}
+			if (next == null)
+			{
+				break;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarmsDue.get(next) - SystemClock.uptimeMillis())));
+			// The countdown may have ended the session, and cancelled the alarm, at the same moment.
+			if (shadowOf(alarmManager).getScheduledAlarms().contains(next))
+			{
+				shadowOf(alarmManager).fireAlarm(next);
+			}
+			alarmsDue.remove(next);
+			settle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
 		settle();
+	}
+
+	/**
+	 * The scheduled alarms, each as its time from now in seconds, its type and its message, in
+	 * time order.
+	 */
+	java.util.List<String> alarms()
+	{
+		java.util.List<String> alarms = new java.util.ArrayList<String>();
+		for (Map.Entry<ShadowAlarmManager.ScheduledAlarm, Long> due : alarmsDue.entrySet())
+		{
+			Intent intent = shadowOf(due.getKey().operation).getSavedIntent();
+			alarms.add(String.format("%3d %d %s", Math.round((due.getValue() - SystemClock.uptimeMillis()) / 1000.0),
+					intent.getIntExtra("alarm_type", 0), intent.getStringExtra("alarm_message")));
+		}
+		java.util.Collections.sort(alarms);
+		return alarms;
 	}
 
 	void click(int id)
