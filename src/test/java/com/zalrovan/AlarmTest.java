@@ -38,9 +38,7 @@ public class AlarmTest
 	public void launch()
 	{
 		host = new Host();
-		host.click(R.id.timer);
-		host.answer(R.id.OK, R.id.BoilTime, "6");
-		host.addEvent("Hops", "3", "0");
+		host.hopsSession();
 		host.addEvent("Peel", "1", "2");
 		preferences()
 			.putString(host.activity.getString(R.string.event_notification_sound), EVENT_SOUND)

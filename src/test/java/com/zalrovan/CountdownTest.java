@@ -26,9 +26,7 @@ public class CountdownTest
 	public void launch()
 	{
 		host = new Host();
-		host.click(R.id.timer);
-		host.answer(R.id.OK, R.id.BoilTime, "6");
-		host.addEvent("Hops", "3", "0");
+		host.hopsSession();
 	}
 
 	private TextView mte(int index)

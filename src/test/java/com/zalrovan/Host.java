@@ -189,6 +189,19 @@ class Host
 		settle();
 	}
 
+	void boilTime(String minutes)
+	{
+		click(R.id.timer);
+		answer(R.id.OK, R.id.BoilTime, minutes);
+	}
+
+	/** A boil of 6 minutes with Hops added 3 minutes before its end. */
+	void hopsSession()
+	{
+		boilTime("6");
+		addEvent("Hops", "3", "0");
+	}
+
 	void addEvent(String name, String boilMinutes, String steepMinutes)
 	{
 		click(R.id.add_event);

@@ -99,8 +99,7 @@ public class MainScreenTest
 	{
 		host.addEvent("Bittering", "45", "0");
 		host.addEvent("Aroma", "5", "0");
-		host.click(R.id.timer);
-		host.answer(R.id.OK, R.id.BoilTime, "30");
+		host.boilTime("30");
 
 		Dialog edit = Host.dialog();
 		TextView desc = (TextView) edit.findViewById(R.id.EventBoilLengthDesc);
@@ -173,12 +172,17 @@ public class MainScreenTest
 		assertEquals(longName.substring(0, 100), host.cell(0, 0));
 	}
 
-	@Test
-	public void editEventFillsTheDialogThenResortsAndRecomputes()
+	private void threeEvents()
 	{
 		host.addEvent("Bittering", "60", "0");
 		host.addEvent("Spice", "15", "10");
 		host.addEvent("Peel", "5", "4");
+	}
+
+	@Test
+	public void editEventFillsTheDialogThenResortsAndRecomputes()
+	{
+		threeEvents();
 
 		host.row(1).performClick();
 		Dialog dialog = Host.dialog();
@@ -206,9 +210,7 @@ public class MainScreenTest
 	@Test
 	public void deleteEventRemovesTheRowAndRecomputes()
 	{
-		host.addEvent("Bittering", "60", "0");
-		host.addEvent("Spice", "15", "10");
-		host.addEvent("Peel", "5", "4");
+		threeEvents();
 
 		host.row(1).performClick();
 		host.answer(R.id.Delete);

@@ -138,9 +138,7 @@ public class MenuTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
 				.putBoolean(host.activity.getString(R.string.enable_pre_event), true).commit();
-		host.click(R.id.timer);
-		host.answer(R.id.OK, R.id.BoilTime, "6");
-		host.addEvent("Hops", "3", "0");
+		host.hopsSession();
 		host.click(R.id.start_stop);
 		assertEquals(Arrays.asList("120 5 Prepare to start: Hops", "180 3 Hops",
 				"300 5 The Boil is about to complete.", "360 1 Boil Complete"), host.alarms());
@@ -182,8 +180,7 @@ public class MenuTest
 	{
 		host.click(R.id.profile_name);
 		host.answer(R.id.OK, R.id.ProfileName, "Stout");
-		host.click(R.id.timer);
-		host.answer(R.id.OK, R.id.BoilTime, "6");
+		host.boilTime("6");
 		host.addEvent("Hops", "3", "2");
 		host.click(R.id.start_stop);
 		host.advance(90000);

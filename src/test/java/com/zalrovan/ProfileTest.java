@@ -32,8 +32,7 @@ public class ProfileTest
 	{
 		host.click(R.id.profile_name);
 		host.answer(R.id.OK, R.id.ProfileName, name);
-		host.click(R.id.timer);
-		host.answer(R.id.OK, R.id.BoilTime, boilMinutes);
+		host.boilTime(boilMinutes);
 	}
 
 	/** Opens the list of saved profiles with a menu item, and gives the names it shows. */
@@ -54,6 +53,15 @@ public class ProfileTest
 		host.settle();
 	}
 
+	/** With no events there is no steep, so a started session ends with a boil of 2 minutes. */
+	private void assertSessionEndsWithTheBoil()
+	{
+		host.click(R.id.start_stop);
+		host.advance(120000);
+		assertEquals("00 : 00", host.text(R.id.timer));
+		assertFalse(host.activity.findViewById(R.id.start_stop).isEnabled());
+	}
+
 	@Test
 	public void newProfilePutsTheDefaultsBack()
 	{
@@ -67,11 +75,7 @@ public class ProfileTest
 		assertEquals(0, host.app.eventList.size());
 		assertEquals("Start", host.text(R.id.start_stop));
 
-		// With no events left there is no steep, so the session ends with the boil.
-		host.click(R.id.start_stop);
-		host.advance(120000);
-		assertEquals("00 : 00", host.text(R.id.timer));
-		assertFalse(host.activity.findViewById(R.id.start_stop).isEnabled());
+		assertSessionEndsWithTheBoil();
 	}
 
 	@Test
@@ -125,8 +129,7 @@ public class ProfileTest
 		brew("Stout", "90");
 		host.addEvent("Bittering", "60", "0");
 		host.menu(R.id.save);
-		host.click(R.id.timer);
-		host.answer(R.id.OK, R.id.BoilTime, "75");
+		host.boilTime("75");
 		host.row(0).performClick();
 		host.answer(R.id.Delete);
 		host.addEvent("Aroma", "10", "0");
@@ -151,10 +154,7 @@ public class ProfileTest
 		pick(0);
 		assertEquals("Boil only", host.text(R.id.profile_name));
 		assertEquals(0, host.app.eventList.size());
-		host.click(R.id.start_stop);
-		host.advance(120000);
-		assertEquals("00 : 00", host.text(R.id.timer));
-		assertFalse(host.activity.findViewById(R.id.start_stop).isEnabled());
+		assertSessionEndsWithTheBoil();
 	}
 
 	@Test
