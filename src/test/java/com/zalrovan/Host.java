@@ -208,7 +208,7 @@ class Host
 		answer(R.id.AddEdit, R.id.EventDesc, name, R.id.EventBoilLength, boilMinutes, R.id.EventSteepLength, steepMinutes);
 	}
 
-	/** The events table's row for the event at this index; row 0 is the header. */
+	/** The events table's row for the event at this index; index -1 is the header row. */
 	View row(int index)
 	{
 		return ((android.view.ViewGroup) activity.findViewById(R.id.event_table)).getChildAt(index + 1);
