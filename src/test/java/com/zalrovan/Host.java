@@ -172,6 +172,12 @@ class Host
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The text of a field in the latest dialog. */
+	static String dialogText(int id)
+	{
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+
 	static String toast()
 	{
 		return ShadowToast.getTextOfLatestToast();

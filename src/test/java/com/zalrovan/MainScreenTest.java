@@ -32,7 +32,7 @@ public class MainScreenTest
 	public void profileNameDialogSetsTheName()
 	{
 		host.click(R.id.profile_name);
-		assertEquals("Profile Name", ((TextView) Host.dialog().findViewById(R.id.ProfileName)).getText().toString());
+		assertEquals("Profile Name", Host.dialogText(R.id.ProfileName));
 		host.answer(R.id.OK, R.id.ProfileName, "Pale Ale");
 		assertEquals("Pale Ale", host.text(R.id.profile_name));
 		assertEquals("Pale Ale", host.app.strProfileName);
@@ -61,7 +61,7 @@ public class MainScreenTest
 	public void boilDialogSetsTimeAndDisplay()
 	{
 		host.click(R.id.timer);
-		assertEquals("60", ((TextView) Host.dialog().findViewById(R.id.BoilTime)).getText().toString());
+		assertEquals("60", Host.dialogText(R.id.BoilTime));
 		host.answer(R.id.OK, R.id.BoilTime, "90");
 		assertEquals("90 : 00", host.text(R.id.timer));
 		assertEquals(90 * 60000L, host.app.boilTime);
@@ -106,7 +106,7 @@ public class MainScreenTest
 		assertEquals(host.activity.getString(R.string.InvalidBoilLength), desc.getText().toString());
 		assertEquals(Color.RED, desc.getCurrentTextColor());
 		assertEquals(View.GONE, edit.findViewById(R.id.Cancel).getVisibility());
-		assertEquals("Bittering", ((TextView) edit.findViewById(R.id.EventDesc)).getText().toString());
+		assertEquals("Bittering", Host.dialogText(R.id.EventDesc));
 
 		// The boil time is already the new one, so 45 is refused until it fits.
 		host.answer(R.id.AddEdit);
@@ -144,7 +144,7 @@ public class MainScreenTest
 	{
 		host.click(R.id.add_event);
 		Dialog dialog = Host.dialog();
-		assertEquals("Add", ((TextView) dialog.findViewById(R.id.AddEdit)).getText().toString());
+		assertEquals("Add", Host.dialogText(R.id.AddEdit));
 		assertEquals(View.GONE, dialog.findViewById(R.id.Delete).getVisibility());
 		String[][] refusals = {
 			{ "Hops", "", "0", "The boil time can not be blank." },
@@ -185,11 +185,10 @@ public class MainScreenTest
 		threeEvents();
 
 		host.row(1).performClick();
-		Dialog dialog = Host.dialog();
-		assertEquals("Edit", ((TextView) dialog.findViewById(R.id.AddEdit)).getText().toString());
-		assertEquals("Spice", ((TextView) dialog.findViewById(R.id.EventDesc)).getText().toString());
-		assertEquals("15", ((TextView) dialog.findViewById(R.id.EventBoilLength)).getText().toString());
-		assertEquals("10", ((TextView) dialog.findViewById(R.id.EventSteepLength)).getText().toString());
+		assertEquals("Edit", Host.dialogText(R.id.AddEdit));
+		assertEquals("Spice", Host.dialogText(R.id.EventDesc));
+		assertEquals("15", Host.dialogText(R.id.EventBoilLength));
+		assertEquals("10", Host.dialogText(R.id.EventSteepLength));
 
 		// The longest steep drops from 10 to the next one, 4.
 		host.answer(R.id.AddEdit, R.id.EventDesc, "Spices", R.id.EventBoilLength, "2", R.id.EventSteepLength, "3");

@@ -167,7 +167,7 @@ public class MenuTest
 	{
 		host.menu(R.id.instructions);
 		Dialog dialog = Host.dialog();
-		String text = ((TextView) dialog.findViewById(R.id.InstructText)).getText().toString();
+		String text = Host.dialogText(R.id.InstructText);
 		assertTrue(text, text.startsWith("How To Use\n"));
 		assertTrue(text, text.contains("(Minutes To Boil)"));
 		assertFalse(text, text.contains("<b>"));
@@ -205,7 +205,7 @@ public class MenuTest
 		assertEquals("Hops", host.cell(0, 0));
 		assertEquals("01 : 30", host.cell(0, 3));
 		host.row(0).performClick();
-		assertEquals("Hops", ((TextView) Host.dialog().findViewById(R.id.EventDesc)).getText().toString());
+		assertEquals("Hops", Host.dialogText(R.id.EventDesc));
 	}
 
 	@Test
