@@ -117,13 +117,13 @@ public class EventDialog extends Dialog
 					}
 					k = Integer.parseInt(String.valueOf(etEventBoilTime.getText()).trim());
 					// Converts minutes to milliseconds: 45 becomes 2700000.
-					locEventBoilTime = k * 60000;
+					locEventBoilTime = k * 60000L;
 					if(etEventSteepTime.getText().length() == 0){
 						Toast.makeText(localBt, "The steeping time can not be blank.", Toast.LENGTH_LONG).show();
 						return;
 					}
 					k = Integer.parseInt(String.valueOf(etEventSteepTime.getText()).trim());
-					locEventSteepTime = k * 60000;
+					locEventSteepTime = k * 60000L;
 				}catch(NumberFormatException e)
 				{
 					Log.e("NumberFormatException", "There was an exception", e);

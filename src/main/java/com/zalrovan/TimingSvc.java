@@ -86,6 +86,8 @@ public class TimingSvc extends Service
 		stopForeground(true);
 		
 		unregisterReceiver(svcReceiver);
+
+		StopCDTimer();
 	}
 	
 	private BroadcastReceiver svcReceiver = new BroadcastReceiver() 
