@@ -53,8 +53,8 @@ public class BrewApp extends Application { // Android pre-defined class
 
 	public static final int APP_NOTIFICATION_ID = 1;	    // The notification number for the foreground service.
 	public static final int PRE_EVENT_NOTIFICATION_ID = 1024;   // The base number in which to start the pre-event notifications.
-	public static final int EVENT_NOTIFICATION_ID = 256;    // The number to start with for event counts in alarm IDs
-	public static final int EVENT_NOTIFICATION_COUNT = 8675309;    // The base number in which to start the event notifications.
+	public static final int EVENT_NOTIFICATION_ID = 256;    // The base number in which to start the event notifications.
+	public static final int EVENT_NOTIFICATION_COUNT = 8675309;    // The number to start with for event counts in alarm IDs
 	public static final int SESSION_COMPLETE_NOTIFICATION_ID = 16;     // The notification number for the session complete notification.
 	
 	public SharedPreferences mPrefs;

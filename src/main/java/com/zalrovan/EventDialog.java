@@ -117,13 +117,13 @@ public class EventDialog extends Dialog
 					}
 					k = Integer.parseInt(String.valueOf(etEventBoilTime.getText()).trim());
 					// Converts minutes to milliseconds: 45 becomes 2700000.
-					locEventBoilTime = k * 60000L;
+					locEventBoilTime = k * (long) BrewApp.FROM_MIN_TO_MILLIS;
 					if(etEventSteepTime.getText().length() == 0){
 						Toast.makeText(localBt, "The steeping time can not be blank.", Toast.LENGTH_LONG).show();
 						return;
 					}
 					k = Integer.parseInt(String.valueOf(etEventSteepTime.getText()).trim());
-					locEventSteepTime = k * 60000L;
+					locEventSteepTime = k * (long) BrewApp.FROM_MIN_TO_MILLIS;
 				}catch(NumberFormatException e)
 				{
 					Log.e("NumberFormatException", "There was an exception", e);
@@ -151,8 +151,8 @@ public class EventDialog extends Dialog
 						return;						
 					}else{
 						// Caps the name at 100 characters.
-						if(currEventName.length() > 100)
-							currEventName = currEventName.substring(0, 100);
+						if(currEventName.length() > BrewApp.MAX_EVENT_NAME_LENGTH)
+							currEventName = currEventName.substring(0, BrewApp.MAX_EVENT_NAME_LENGTH);
 						readyListener.ready(1, currEventName, locEventBoilTime, locEventSteepTime, eventId);
 						dismiss();
 					}

@@ -39,10 +39,10 @@ public class ProfileNameDialog extends Dialog
 			 {
 				 // Overlong names are still accepted after cutting to the first 40 characters, so
 				 // 45 characters become 40, with a toast saying so.
-				 if(profileStr.length() > 40)
+				 if(profileStr.length() > BrewApp.MAX_PROFILE_NAME_LENGTH)
 				 {
 					Toast.makeText(localBt, "The profile can only be 40 characters long.  Profile name truncated.", Toast.LENGTH_LONG).show();
-					profileStr = profileStr.substring(0, 40);
+					profileStr = profileStr.substring(0, BrewApp.MAX_PROFILE_NAME_LENGTH);
 					readyListener.ready(profileStr);
 				 }
 				 else

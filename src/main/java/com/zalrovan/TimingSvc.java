@@ -65,7 +65,7 @@ public class TimingSvc extends Service
 		 
 		// Foreground status makes the system far less likely to kill the service mid-countdown;
 		// onDestroy removes the notification.
-		startForeground(1, notification);
+		startForeground(BrewApp.APP_NOTIFICATION_ID, notification);
 
 		// Announce that the service is running
 		Intent broadcast = new Intent(SERVICE);

@@ -274,7 +274,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
                 // Load the state.
                 ba.boilTime = ba.mPrefs.getLong( "bt", Integer.parseInt(prefs.
-                        getString(getString(R.string.default_boil_time), "60").trim()) * 60000);
+                        getString(getString(R.string.default_boil_time), "60").trim()) * BrewApp.FROM_MIN_TO_MILLIS);
                 ba.timerDuration = ba.mPrefs.getLong("td", ba.boilTime + ba.maxSteepTime );
                 ba.millisUntilFinished = ba.mPrefs.getLong("ms", ba.timerDuration );
                 ba.maxSteepTime = ba.mPrefs.getLong("mst", 0 );
@@ -433,8 +433,8 @@ public class Zalrovan extends Activity implements View.OnClickListener
                 if( view.getTag() == ba.eventList.get(i).eventName )
                 {
                     EventDialog myDialog = new EventDialog( this, ba.eventList.get(i).eventName,
-                            String.valueOf(ba.eventList.get(i).origTime / 60000 ),
-                            String.valueOf( ba.eventList.get(i).steepTime / 60000 ),
+                            String.valueOf(ba.eventList.get(i).origTime / BrewApp.FROM_MIN_TO_MILLIS ),
+                            String.valueOf( ba.eventList.get(i).steepTime / BrewApp.FROM_MIN_TO_MILLIS ),
                             ba.eventList.get(i).eventId, true, false,  new onEventReadyListener());
 
                     myDialog.show();
@@ -507,7 +507,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
                 try
                 {
-                    long convertedTime = Integer.parseInt(prefs.getString(getString(R.string.default_boil_time), "60").trim()) * 60000;
+                    long convertedTime = Integer.parseInt(prefs.getString(getString(R.string.default_boil_time), "60").trim()) * BrewApp.FROM_MIN_TO_MILLIS;
 
                     ba.boilTime = convertedTime;
                     ba.maxSteepTime = 0;
@@ -576,7 +576,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
                 {
                     for( int row = 0; row < num_rows; row++ )
                     {
-                        items[row] = profile_cursor.getString(1);
+                        items[row] = profile_cursor.getString(DataManager.COL_PROFILE_NAME);
                         profile_cursor.moveToNext();
                     }
                 }
@@ -659,9 +659,9 @@ public class Zalrovan extends Activity implements View.OnClickListener
                     do
                     {
                         // Profile Exists, update it
-                        if( currProfileName.equals( profileCursor.getString(1) ) )
+                        if( currProfileName.equals( profileCursor.getString(DataManager.COL_PROFILE_NAME) ) )
                         {
-                            profileId = profileCursor.getInt(0);
+                            profileId = profileCursor.getInt(DataManager.COL_PROFILE_ID);
                             if( dm.updateProfile(profileId, profile) == false )
                             {
                                 // Report the error
@@ -751,7 +751,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
                 {
                     for( int row = 0; row < num_rows; row++ )
                     {
-                        items[row] = profile_cursor.getString(1);
+                        items[row] = profile_cursor.getString(DataManager.COL_PROFILE_NAME);
                         profile_cursor.moveToNext();
                     }
                 }
@@ -784,7 +784,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
                         }
                     }
 
-                    int profile_id = profile_cursor.getInt(0);
+                    int profile_id = profile_cursor.getInt(DataManager.COL_PROFILE_ID);
 
                     // A profile's events are removed before the profile row itself.
                     if( dm.removeAllEventsFromProfile(profile_id) != true )
@@ -913,13 +913,13 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
     private void loadProfile( Cursor profileCursor )
     {
-        int profile_id  = profileCursor.getInt(0);
+        int profile_id  = profileCursor.getInt(DataManager.COL_PROFILE_ID);
 
         // Set the name and boil time...
-        ba.profileName.setText( profileCursor.getString(1) );
-        ba.strProfileName = profileCursor.getString(1);
+        ba.profileName.setText( profileCursor.getString(DataManager.COL_PROFILE_NAME) );
+        ba.strProfileName = profileCursor.getString(DataManager.COL_PROFILE_NAME);
         // Column 2 holds the boil time as saved from ba.boilTime, in milliseconds.
-        ba.boilTime = profileCursor.getInt(2);
+        ba.boilTime = profileCursor.getInt(DataManager.COL_OVERALL_BOIL_TIME);
 
         profileCursor.close();
 
@@ -946,10 +946,10 @@ public class Zalrovan extends Activity implements View.OnClickListener
                     // Build the new event
                     List event = new List();
 
-                    event.eventId = eventCursor.getString(0);
-                    event.eventName = eventCursor.getString(1);
-                    event.origTime = eventCursor.getInt(2);
-                    event.steepTime = eventCursor.getInt(3);
+                    event.eventId = eventCursor.getString(DataManager.COL_EVENT_ID);
+                    event.eventName = eventCursor.getString(DataManager.COL_EVENT_NAME);
+                    event.origTime = eventCursor.getInt(DataManager.COL_BOIL_TIME);
+                    event.steepTime = eventCursor.getInt(DataManager.COL_STEEP_TIME);
 
                     // Fresh random alarm ids are given on every load and are not read from the
                     // database.
@@ -1066,14 +1066,14 @@ public class Zalrovan extends Activity implements View.OnClickListener
             else
             {
 	   			// Just before end of boil, notify boil warning color.
-	            if( boilTimeDisplay < 300000 && boilTimeDisplay > 60000 )
+	            if( boilTimeDisplay < BrewApp.WARN_TIME && boilTimeDisplay > BrewApp.CRIT_TIME )
 	            {
 	                // Show the warning color for the Boil Timer
 	                ba.timeDisplay.setTextColor(res.getColor(R.color.TIME_WARN_COLOR));
 	            }
 
 	               // OMG your about to blow dude..
-	            else if(boilTimeDisplay <= 60000)
+	            else if(boilTimeDisplay <= BrewApp.CRIT_TIME)
 	            {
 	            	// Flag the new stop color
 	                ba.timeDisplay.setTextColor(res.getColor(R.color.TIME_CRIT_COLOR));
@@ -1104,14 +1104,14 @@ public class Zalrovan extends Activity implements View.OnClickListener
 	            }
 	            
 	            // Just before the event, notify boil warning color.
-	            else if( timeRemaining < 300000 && timeRemaining > 60000 )
+	            else if( timeRemaining < BrewApp.WARN_TIME && timeRemaining > BrewApp.CRIT_TIME )
 	            {
 	                // Show the warning color for the event...
 	                ba.eventList.get(i).uiCurrTime.setTextColor(res.getColor(R.color.TIME_WARN_COLOR));
 	            }
 	            
 	            // Timer is about to blow, stop immediately...
-	            else if(timeRemaining <= 60000)
+	            else if(timeRemaining <= BrewApp.CRIT_TIME)
 	            {
 	                ba.eventList.get(i).uiCurrTime.setTextColor(res.getColor(R.color.TIME_CRIT_COLOR));
 	            }
@@ -1293,7 +1293,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
             // Original Time
             event.uiOrigTime = new TextView(ba.bt);
             event.uiOrigTime.setTextColor(res.getColor(R.color.EVENT_TEXT_COLOR));
-            event.uiOrigTime.setText(String.valueOf(event.origTime / 60000));
+            event.uiOrigTime.setText(String.valueOf(event.origTime / BrewApp.FROM_MIN_TO_MILLIS));
             event.uiOrigTime.setLayoutParams(new LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
             event.uiOrigTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, ba.tableFontSize);
             tr1.addView( event.uiOrigTime );
@@ -1301,7 +1301,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
             // Steep Time
             event.uiSteepTime = new TextView(ba.bt);
             event.uiSteepTime.setTextColor(res.getColor(R.color.EVENT_TEXT_COLOR));
-            event.uiSteepTime.setText(String.valueOf(event.steepTime / 60000));
+            event.uiSteepTime.setText(String.valueOf(event.steepTime / BrewApp.FROM_MIN_TO_MILLIS));
             event.uiSteepTime.setLayoutParams(new LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
             event.uiSteepTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, ba.tableFontSize);
             tr1.addView( event.uiSteepTime );
@@ -1525,7 +1525,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
         else
         {
         	// Pop up the boil dialog
-            BoilTimeDialog myDialog = new BoilTimeDialog( this, ba.boilTime / 60000, new onBoilReadyListener() );
+            BoilTimeDialog myDialog = new BoilTimeDialog( this, ba.boilTime / BrewApp.FROM_MIN_TO_MILLIS, new onBoilReadyListener() );
 
             myDialog.show();
         }
@@ -1611,7 +1611,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
             {
                 // In single-notification mode every notification uses id 256 and replaces the one
                 // before it.
-                ba.nm.notify( 256, notification );
+                ba.nm.notify( BrewApp.EVENT_NOTIFICATION_ID, notification );
             }
 
             //
@@ -1621,31 +1621,31 @@ public class Zalrovan extends Activity implements View.OnClickListener
                 if( notification_type == 1 )
                 {
                     // Identify this event with a unique number
-                    int notification_num = 256 + ba.eventNotificationNumber;
+                    int notification_num = BrewApp.EVENT_NOTIFICATION_ID + ba.eventNotificationNumber;
                     ba.nm.notify( notification_num, notification );
 
                     // Increase the notification number
-                    ba.eventNotificationNumber = notification_num - 256 + 1;
+                    ba.eventNotificationNumber = notification_num - BrewApp.EVENT_NOTIFICATION_ID + 1;
                 }
 
                 else if( notification_type == 2 )
                 {
                     // Identify this event with a unique number
-                    int notification_num = 16 + ba.sessionNotificationNumber;
+                    int notification_num = BrewApp.SESSION_COMPLETE_NOTIFICATION_ID + ba.sessionNotificationNumber;
                     ba.nm.notify( notification_num, notification );
 
                     // Increase the notification number
-                    ba.sessionNotificationNumber = notification_num - 16 + 1;
+                    ba.sessionNotificationNumber = notification_num - BrewApp.SESSION_COMPLETE_NOTIFICATION_ID + 1;
                 }
 
                 else if( notification_type == 3 )
                 {
                     // Identify this event with a unique number
-                    int notification_num = 1024 + ba.preEventNotificationNumber;
+                    int notification_num = BrewApp.PRE_EVENT_NOTIFICATION_ID + ba.preEventNotificationNumber;
                     ba.nm.notify( notification_num, notification );
 
                     // Increase the notification number
-                    ba.preEventNotificationNumber = notification_num - 1024 + 1;
+                    ba.preEventNotificationNumber = notification_num - BrewApp.PRE_EVENT_NOTIFICATION_ID + 1;
                 }
             }
 
@@ -1731,8 +1731,8 @@ public class Zalrovan extends Activity implements View.OnClickListener
                 if( timeDiff > 0 )
                 {
                     EventDialog myDialog = new EventDialog( ba.bt, ba.eventList.get(i).eventName,
-                            String.valueOf(ba.eventList.get(i).origTime / 60000 ),
-                            String.valueOf(ba.eventList.get(i).steepTime / 60000 ),
+                            String.valueOf(ba.eventList.get(i).origTime / BrewApp.FROM_MIN_TO_MILLIS ),
+                            String.valueOf(ba.eventList.get(i).steepTime / BrewApp.FROM_MIN_TO_MILLIS ),
                             ba.eventList.get(i).eventId,true,true, new onEventReadyListener());
 
                     myDialog.show();
@@ -1985,7 +1985,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
         Intent intent = new Intent(ALARMMANAGER);
 
         // Start looping at the the inital alarm number through all the new events.
-        int i = 8675309;
+        int i = BrewApp.EVENT_NOTIFICATION_COUNT;
         for ( ; i < ba.eventCount; i++)
         {
             // Request code and action identify the PendingIntent that setAlarms registered; extras
@@ -1996,7 +1996,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
         }
 
         if( ba.isDebug )
-            Log.i(getString(R.string.app_name), "# of Alarms killed: " + (ba.eventCount - 8675309) );
+            Log.i(getString(R.string.app_name), "# of Alarms killed: " + (ba.eventCount - BrewApp.EVENT_NOTIFICATION_COUNT) );
     }
 
     // Take the list of new events and add the alarm timer to them.
@@ -2020,13 +2020,13 @@ public class Zalrovan extends Activity implements View.OnClickListener
         // Alarm request codes start at this fixed base and createCalEvent increments eventCount
         // for each alarm. killAlarms cancels every code from the same base up to eventCount, so
         // both methods must use the same base and one scheduling pass must not be split.
-        ba.eventCount = 8675309;
+        ba.eventCount = BrewApp.EVENT_NOTIFICATION_COUNT;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean preEventEnabled = prefs.getBoolean( getString(R.string.enable_pre_event), false );
         // The preference holds seconds. "60" becomes 60,000 ms; a non-numeric value throws
         // NumberFormatException here.
-        long preEventTime = Integer.parseInt(prefs.getString(getString(R.string.pre_event_time), "60").trim()) * 1000 ;
+        long preEventTime = Integer.parseInt(prefs.getString(getString(R.string.pre_event_time), "60").trim()) * BrewApp.FROM_SEC_TO_MILLIS ;
 
         // Create an alarm for the boil...
         timeLeft = ba.millisUntilFinished - ba.maxSteepTime;
@@ -2235,9 +2235,9 @@ public class Zalrovan extends Activity implements View.OnClickListener
     {
         Toast.makeText(this, "MSUntilFinished: " + String.valueOf(ba.millisUntilFinished ) , Toast.LENGTH_LONG).show();
         // These values are shown in whole minutes, truncated.
-        Toast.makeText(this, "BoilTime: " + String.valueOf(ba.boilTime / 60000) , Toast.LENGTH_LONG).show();
-        Toast.makeText(this, "MaxSteepTime: " + String.valueOf(ba.maxSteepTime / 60000) , Toast.LENGTH_LONG).show();
-        Toast.makeText(this, "TimerDuration: " + String.valueOf(ba.timerDuration / 60000) , Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "BoilTime: " + String.valueOf(ba.boilTime / BrewApp.FROM_MIN_TO_MILLIS) , Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "MaxSteepTime: " + String.valueOf(ba.maxSteepTime / BrewApp.FROM_MIN_TO_MILLIS) , Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "TimerDuration: " + String.valueOf(ba.timerDuration / BrewApp.FROM_MIN_TO_MILLIS) , Toast.LENGTH_LONG).show();
     }
 
     // Format the display timer
@@ -2245,7 +2245,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
     {
         // Integer division drops partial seconds and minutes are not wrapped into hours. 125,000
         // gives "02 : 05", 59,999 gives "00 : 59", and 5,400,000 gives "90 : 00".
-        long seconds = millis / 1000;
+        long seconds = millis / BrewApp.FROM_SEC_TO_MILLIS;
         long minutes = seconds / 60;
         seconds = seconds % 60;
 
