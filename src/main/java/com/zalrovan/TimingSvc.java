@@ -41,7 +41,7 @@ public class TimingSvc extends Service
 	{
 		// The application must be declared as BrewApp, or this cast fails.
 		m_ba = (BrewApp) getApplicationContext();
-		IntentFilter intentFilter = new IntentFilter("com.client.zalrovan.Zalrovan.action.TIMER");
+		IntentFilter intentFilter = new IntentFilter(Zalrovan.TIMER);
 		// Paired with the unregister in onDestroy; both must stay together or the receiver leaks
 		// or unregistering throws.
 		registerReceiver(svcReceiver, intentFilter);
@@ -96,15 +96,15 @@ public class TimingSvc extends Service
         public void onReceive(Context context, Intent intent) 
         {
             String action = intent.getAction();
-            if(0 == action.compareTo("com.client.zalrovan.Zalrovan.action.TIMER"))
+            if(0 == action.compareTo(Zalrovan.TIMER))
             {
             	// A missing job extra counts as 1, so the timer starts; a missing duration is 0.
             	// Any job other than 1 or 2 restarts.
-            	long job = intent.getLongExtra("com.client.zalrovan.Zalrovan.action.TIMER_JOB", 1);
+            	long job = intent.getLongExtra(Zalrovan.TIMER_JOB, 1);
             	if(1 == job)
             	{
             		// Timer to be started
-            		StartCDTimer(intent.getLongExtra("com.client.zalrovan.Zalrovan.TIMER_DURATION", 0));
+            		StartCDTimer(intent.getLongExtra(Zalrovan.TIMER_DURATION, 0));
             	}
             	else if(2 == job)
             	{
@@ -117,7 +117,7 @@ public class TimingSvc extends Service
             		StopCDTimer();
             		
             		// Timer to be restarted
-            		StartCDTimer(intent.getLongExtra("com.client.zalrovan.Zalrovan.TIMER_DURATION", 0));
+            		StartCDTimer(intent.getLongExtra(Zalrovan.TIMER_DURATION, 0));
             	}
             }
         }

@@ -180,12 +180,12 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
         // This activity is handling the display of the alarms. Filter
         // on ALARMMANAGER intent and attach it to the handler.
-        IntentFilter actFilter = new IntentFilter("com.client.zalrovan.TimingSvc.action.SERVICE");
+        IntentFilter actFilter = new IntentFilter(TimingSvc.SERVICE);
         // Both receivers are registered here and unregistered in onDestroy, so they live exactly
         // as long as this activity instance.
         registerReceiver(actReceiver, actFilter);
 
-        IntentFilter almFilter = new IntentFilter("com.client.zalrovan.TimingSvc.action.ALARMMANAGER");
+        IntentFilter almFilter = new IntentFilter(ALARMMANAGER);
         registerReceiver(almReceiver, almFilter);
 
         setContentView(R.layout.main);
