@@ -41,11 +41,11 @@ public class List implements Externalizable
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
 	{
 		eventId = (String)in.readObject();
-		startEventAlarmId = (int)in.readInt();
-		endEventAlarmId = (int)in.readInt();
+		startEventAlarmId = in.readInt();
+		endEventAlarmId = in.readInt();
 		eventName = (String)in.readObject();
-		origTime = (long)in.readLong();
-		currTime = (long)in.readLong();
-		steepTime = (long)in.readLong();
+		origTime = in.readLong();
+		currTime = in.readLong();
+		steepTime = in.readLong();
 	}
 }

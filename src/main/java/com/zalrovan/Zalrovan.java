@@ -223,8 +223,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
                 try {
                     ObjectInputStream oIn = new ObjectInputStream(bIn);
-                    List event = new List();
-                    event =(List) oIn.readObject();
+                    List event = (List) oIn.readObject();
                     ba.eventList.add(event);
 
                 } catch (StreamCorruptedException e) {
@@ -507,9 +506,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
                 try
                 {
-                    long convertedTime = Integer.parseInt(prefs.getString(getString(R.string.default_boil_time), "60").trim()) * BrewApp.FROM_MIN_TO_MILLIS;
-
-                    ba.boilTime = convertedTime;
+                    ba.boilTime = Integer.parseInt(prefs.getString(getString(R.string.default_boil_time), "60").trim()) * BrewApp.FROM_MIN_TO_MILLIS;
                     ba.maxSteepTime = 0;
                     ba.timerDuration = ba.boilTime + ba.maxSteepTime;
                     ba.millisUntilFinished = ba.timerDuration;
@@ -524,11 +521,8 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
                 ba.startStop.setText(R.string.start);
 
-                // List of events
-                ArrayList<List> new_event_list = ba.eventList;
-
                 // Remove the existing events
-                new_event_list.clear();
+                ba.eventList.clear();
 
                 // Refresh the events.
                 updateEvents();
@@ -691,21 +685,18 @@ public class Zalrovan extends Activity implements View.OnClickListener
             // Close the profile cursor and we will add the events in a moment
             profileCursor.close();
 
-            // List of events
-            ArrayList<List> currentEventList = ba.eventList;
-
             //
             // Remove all existing events and then start adding them.
             dm.removeAllEventsFromProfile(profileId);
 
-            for (int i = 0; i < currentEventList.size(); i++)
+            for (int i = 0; i < ba.eventList.size(); i++)
             {
                 // Build the new event
                 DataManager.Events new_event = dm.new Events(
-                        currentEventList.get(i).eventId,
-                        currentEventList.get(i).eventName,
-                        currentEventList.get(i).origTime,
-                        currentEventList.get(i).steepTime,
+                        ba.eventList.get(i).eventId,
+                        ba.eventList.get(i).eventName,
+                        ba.eventList.get(i).origTime,
+                        ba.eventList.get(i).steepTime,
                         profileId );
 
                 // Insert it into the database
@@ -923,14 +914,11 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
         profileCursor.close();
 
-        // List of events
-        ArrayList<List> new_event_list = ba.eventList;
-
         //
         // Get a cursor and move it into place
         Cursor eventCursor = dm.getAllEventEntriesForProfile( profile_id );
 
-        new_event_list.clear();
+        ba.eventList.clear();
         ba.maxSteepTime = 0;
 
         if( eventCursor != null )
@@ -968,7 +956,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
                         event.currTime = ba.boilTime - event.origTime;
                     }
 
-                    new_event_list.add(event);
+                    ba.eventList.add(event);
 
                 }while(eventCursor.moveToNext());
             }
@@ -1874,13 +1862,10 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
                     // Reorder the list in case its changed...
                     // Using a comparator, sort the list by boil time, largest first.
-                    Collections.sort( ba.eventList, new Comparator<Object>()
+                    Collections.sort( ba.eventList, new Comparator<List>()
                     {
-                        public int compare(Object o1, Object o2)
+                        public int compare(List p1, List p2)
                         {
-                            List p1 = (List) o1;
-                            List p2 = (List) o2;
-
                             // Sorts by boil time, largest first. Collections.sort is stable, so
                             // events with equal boil times keep their relative order.
                             return p1.origTime > p2.origTime ? -1 : (p1.origTime < p2.origTime ? 1 : 0);
@@ -2211,7 +2196,6 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
         if( ba.isDebug ) Log.i(getString(R.string.app_name), alarmMessage + " Time: " + time );
 
-        cal = Calendar.getInstance();
         // The delay is cast to int milliseconds, so it must stay below Integer.MAX_VALUE, about
         // 24.8 days.
         cal.add( Calendar.MILLISECOND, (int) time );
