@@ -213,13 +213,13 @@ public class DataManager
      */
     public long insertProfileEntry(Profiles _profiles)
     {
-  	if(ba.isDebug) Log.i(ba.getString(R.string.app_name), "In: updateProfile");    	
+  	if(ba.isDebug) Log.i(ba.getString(R.string.app_name), "In: insertProfileEntry");    	
         long profileIndex;
-        ContentValues newTaskValues = new ContentValues();
-        newTaskValues.put(KEY_PROFILE_NAME, _profiles.profileName);
-        newTaskValues.put(KEY_OVERALL_BOIL_TIME, _profiles.overallBoilTime);
+        ContentValues newProfileValues = new ContentValues();
+        newProfileValues.put(KEY_PROFILE_NAME, _profiles.profileName);
+        newProfileValues.put(KEY_OVERALL_BOIL_TIME, _profiles.overallBoilTime);
         try{
-        profileIndex = db.insertOrThrow(PROFILES_TABLE_NAME, null, newTaskValues);
+        profileIndex = db.insertOrThrow(PROFILES_TABLE_NAME, null, newProfileValues);
         }
         catch(SQLException e)
         {
@@ -238,19 +238,19 @@ public class DataManager
     {
   	if(ba.isDebug) Log.i(ba.getString(R.string.app_name), "In: insertEventEntry");        	
         long eventIndex;
-        ContentValues newProfileValues = new ContentValues();
-        newProfileValues.put(KEY_EVENT_ID, _events.eventId);
-        newProfileValues.put(KEY_EVENT_NAME, _events.eventName);
-        newProfileValues.put(KEY_BOIL_TIME, _events.boilTime);
-        newProfileValues.put(KEY_STEEP_TIME, _events.steepTime);
-        newProfileValues.put(KEY_PROFILE_ID, _events.profileId);
+        ContentValues newEventValues = new ContentValues();
+        newEventValues.put(KEY_EVENT_ID, _events.eventId);
+        newEventValues.put(KEY_EVENT_NAME, _events.eventName);
+        newEventValues.put(KEY_BOIL_TIME, _events.boilTime);
+        newEventValues.put(KEY_STEEP_TIME, _events.steepTime);
+        newEventValues.put(KEY_PROFILE_ID, _events.profileId);
         try{
-        eventIndex = db.insertOrThrow(EVENTS_TABLE_NAME, null, newProfileValues);
+        eventIndex = db.insertOrThrow(EVENTS_TABLE_NAME, null, newEventValues);
         }
         catch(SQLException e)
         {
         	Log.e("SQLException", "There was an exception", e);
-        	eventIndex = -1;;
+        	eventIndex = -1;
         }
         
         return eventIndex;

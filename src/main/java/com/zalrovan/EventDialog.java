@@ -21,7 +21,7 @@ public class EventDialog extends Dialog
 	EditText etEventBoilTime;
 	EditText etEventSteepTime;
 	EditText etEventName;
-	TextView etEventBoilTimeDesc;
+	TextView tvEventBoilTimeDesc;
 	private String eventName;
 	private String eventBoilTime;
 	private String eventSteepTime;
@@ -59,7 +59,7 @@ public class EventDialog extends Dialog
     	buttonCancel.setOnClickListener( new OKListener());
     	buttonDelete.setOnClickListener( new OKListener());
     	
-    	etEventBoilTimeDesc = (TextView) findViewById(R.id.EventBoilLengthDesc);
+    	tvEventBoilTimeDesc = (TextView) findViewById(R.id.EventBoilLengthDesc);
     	
     	buttonCancel.setVisibility(View.VISIBLE);
     	
@@ -69,19 +69,19 @@ public class EventDialog extends Dialog
     		
     		// In error mode Cancel is hidden, so the user has to choose Edit or Delete.
     		if(isError){
-    			etEventBoilTimeDesc.setTextColor(Color.RED);
-    			etEventBoilTimeDesc.setText(R.string.InvalidBoilLength);
+    			tvEventBoilTimeDesc.setTextColor(Color.RED);
+    			tvEventBoilTimeDesc.setText(R.string.InvalidBoilLength);
     			buttonCancel.setVisibility(View.GONE);
     		}else{
-    			etEventBoilTimeDesc.setTextColor(Color.WHITE);
-    			etEventBoilTimeDesc.setText(R.string.ValidBoilLength);
+    			tvEventBoilTimeDesc.setTextColor(Color.WHITE);
+    			tvEventBoilTimeDesc.setText(R.string.ValidBoilLength);
     		}
     			
     	}else{
     		buttonAddEdit.setText("Add");
     		buttonDelete.setVisibility(View.GONE);
-    		etEventBoilTimeDesc.setTextColor(Color.WHITE);
-    		etEventBoilTimeDesc.setText(R.string.ValidBoilLength);
+    		tvEventBoilTimeDesc.setTextColor(Color.WHITE);
+    		tvEventBoilTimeDesc.setText(R.string.ValidBoilLength);
     	}
     		
     	etEventName = (EditText) findViewById(R.id.EventDesc);

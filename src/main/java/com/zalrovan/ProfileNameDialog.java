@@ -26,7 +26,7 @@ public class ProfileNameDialog extends Dialog
 
 	 public interface ReadyListener 
 	 {
-		 public void ready(String test);	  
+		 public void ready(String newProfileName);	  
 	 }
 
 	 private class OKListener implements android.view.View.OnClickListener 

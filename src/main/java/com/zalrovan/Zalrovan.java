@@ -445,7 +445,7 @@ public class Zalrovan extends Activity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu( Menu menu )
     {
-        boolean mInflated;              // Flag the status of the operation
+        boolean inflated;              // Flag the status of the operation
 
         try
         {
@@ -455,18 +455,18 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
             // Inflate the menu from XML into the menu.
             menuInflater.inflate(R.menu.main_menu, menu);
-            mInflated = true;
+            inflated = true;
         }
 
         catch(InflateException e )
         {
             // Something bad happened.
             Log.e("InflateException","There was an exception",e);
-            mInflated = false;
+            inflated = false;
         }
 
         // Returning false when inflation fails stops the menu from being shown.
-        return mInflated;
+        return inflated;
     }
 
     @Override
@@ -1748,12 +1748,12 @@ public class Zalrovan extends Activity implements View.OnClickListener
 
     private class onEventReadyListener implements EventDialog.ReadyListener
     {
-        public void ready(int state, String eventName, long eventBoilTime, long eventSteepTime, String eventId)
+        public void ready(int action, String eventName, long eventBoilTime, long eventSteepTime, String eventId)
         {
             boolean shouldRestartTimer = false;
             long steepDelta = 0;
 
-            switch( state )
+            switch( action )
             {
                 // Add or update an event
                 case 1:
